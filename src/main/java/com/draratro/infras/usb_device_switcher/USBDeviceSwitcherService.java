@@ -74,6 +74,7 @@ public class USBDeviceSwitcherService extends Service {
 
         if (isUSBPlugged() == true) {
             if (isEthernetEnabled() == true) {
+                mDevice = SystemProperties.get(PROP_KEY, "").contains("rndis") ? "rndis" : "ecm";
                 mStateManager.forceStateChangeToEthernetEnabled();
             } else {
                 mStateManager.forceStateChangeToWaitingForCommand();
