@@ -111,7 +111,7 @@ public class USBDeviceSwitcherService extends Service {
     private class ReadThread extends Thread {
         private static final String DEV_FILE = "/dev/ttyGS0";
         private static final int BUFF_SIZE = 32;
-        private boolean mRunning;
+        private volatile boolean mRunning;
         private List<Byte> mRevCommandBuffer;
 
         private ReadThread() {
@@ -135,7 +135,7 @@ public class USBDeviceSwitcherService extends Service {
                         | ((mRevCommandBuffer.get(6) & 0xFF) << 8)
                         | (mRevCommandBuffer.get(7) & 0xFF);
 
-                if (length < 0 || length > Integer.MAX_VALUE - 8) {
+                if (length < 0 || length > BUFF_SIZE) {
                     // Length error
                     mRevCommandBuffer.clear();
                     return;
@@ -210,7 +210,7 @@ public class USBDeviceSwitcherService extends Service {
                     int readed = fis.read(buf, 0, bufflen);
                     if (DEBUG_DUMP == true) {
                         String str = "";
-                        for (int i = 0; i < buf.length; i++) {
+                        for (int i = 0; i < readed; i++) {
                             str += buf[i] + " ";
                         }
                         Log.d(TAG, str);
