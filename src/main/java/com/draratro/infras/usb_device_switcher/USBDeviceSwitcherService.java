@@ -55,7 +55,7 @@ public class USBDeviceSwitcherService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -95,7 +95,7 @@ public class USBDeviceSwitcherService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent arg0, int arg1, int arg2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
         return START_STICKY;
     }
@@ -243,15 +243,15 @@ public class USBDeviceSwitcherService extends Service {
 
     private class LocalReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             Log.w(TAG, "Rev. USB event(" + action + ")");
             if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
                 mStateManager.evUSBConnected();
             } else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
                 mStateManager.evUSBDisconnected();
             } else if (action.equals(UsbManager.ACTION_USB_STATE)) {
-                boolean configured = arg1.getBooleanExtra(
+                boolean configured = intent.getBooleanExtra(
                         UsbManager.USB_CONFIGURED, false);
                 Log.w(TAG, "Negosiation State(" + configured + ")");
                 if (configured == true) {
