@@ -190,7 +190,7 @@ public class StateManager {
 
     private void handleState(StateBase nextState) {
         if (nextState != null) {
-            Log.d(TAG, "" + mCurrentState.getClass().getSimpleName()
+            Log.d(TAG, mCurrentState.getClass().getSimpleName()
                     + "->" + nextState.getClass().getSimpleName());
             mCurrentState.exitState();
             mCurrentState = nextState;

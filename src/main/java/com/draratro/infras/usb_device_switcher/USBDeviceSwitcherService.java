@@ -343,9 +343,7 @@ public class USBDeviceSwitcherService extends Service {
     private class DelayedUSBConnectionCheck implements Runnable {
         @Override
         public void run() {
-            boolean checkResult = USBDeviceSwitcherService.this.isUSBPlugged();
-
-            if (checkResult == true) {
+            if (isUSBPlugged() == true) {
                 Log.w(TAG, "Deylayed USB Connection Check is true");
                 mStateManager.evUSBDisconnectionTimeout();
             }
